@@ -51,7 +51,7 @@ public class PeerScheduler implements Scheduler {
      * instance run one at a time.
      */
     final static ExecutorService executor = Executors.newSingleThreadExecutor();
-    private static Runnable checkTask;
+    private Runnable checkTask;
     static Handler handler = new Handler(Looper.getMainLooper());
 
     /**
@@ -112,6 +112,7 @@ public class PeerScheduler implements Scheduler {
         // Only segments we have not loaded yet count as prefetch candidates.
         for (int i = 0; i < segments.size(); i++) {
             long segSn = segments.getLong(i);
+            peer.addSegment(segSn);
             if (!loadedSns.contains(segSn)) {
                 incrementPrefetch(segSn);
             }
