@@ -30,7 +30,7 @@ public class Peer implements ChannelListener {
      */
     public final String id;
     volatile boolean ready;
-    private final PeerChannel channel;
+    final PeerChannel channel;
     private final Consumer<JSONObject> signalRelay;
     private Scheduler scheduler;
     private boolean prefetchEnabled;
