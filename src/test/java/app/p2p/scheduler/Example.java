@@ -42,11 +42,7 @@ public class Example {
 
     @Test
     public void run() throws Exception {
-        MockWebServer server = serve();
-        HttpClientHolder.init(10000);
-        com.cdnbye.core.tracking.a_2.live = false;
-        com.cdnbye.core.tracking.a_2.endSn = 10;
-        com.cdnbye.core.tracking.a_2.rangeResume = true;
+        MockWebServer server = start();
         P2pConfig config = new P2pConfig();
         PeerScheduler first = node(config, printer("first"));
         PeerScheduler second = node(config, printer("second"));
@@ -77,9 +73,21 @@ public class Example {
     }
 
     /**
+     * Starts the segment server, the HTTP client and a VOD stream of sns up to 10, with range
+     * resuming.
+     */
+    static MockWebServer start() throws IOException {
+        HttpClientHolder.init(10000);
+        com.cdnbye.core.tracking.a_2.live = false;
+        com.cdnbye.core.tracking.a_2.endSn = 10;
+        com.cdnbye.core.tracking.a_2.rangeResume = true;
+        return serve();
+    }
+
+    /**
      * Serves /seg-{sn}.ts, SIZE bytes each, the rest of it for a Range; 404 for any other path.
      */
-    static MockWebServer serve() throws IOException {
+    private static MockWebServer serve() throws IOException {
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override

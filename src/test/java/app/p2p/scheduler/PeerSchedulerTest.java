@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import app.webrtc.net.DataBudget;
-import app.webrtc.net.HttpClientHolder;
 
 import com.alibaba.fastjson.JSONArray;
 import com.cdnbye.core.segment.Segment;
@@ -28,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PeerSchedulerTest {
 
     MockWebServer server;
-    final List<String> events = new ArrayList<>();
+    final List<String> events = new CopyOnWriteArrayList<>();
     final P2pStatisticsListener recorder = new P2pStatisticsListener() {
         public void onHttpDownloaded(long kb) { events.add("http " + kb); }
         public void onP2pDownloaded(long kb) { events.add("p2p " + kb); }
@@ -51,10 +51,7 @@ public class PeerSchedulerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Example.serve();
-        HttpClientHolder.init(10000);
-        com.cdnbye.core.tracking.a_2.live = false;
-        com.cdnbye.core.tracking.a_2.endSn = 10;
+        server = Example.start();
     }
 
     @After
@@ -75,9 +72,9 @@ public class PeerSchedulerTest {
         assertArrayEquals(bytes(1), segment.getBuffer());
         assertEquals("video/mp2t", segment.getContentType());
         assertEquals("test", server.takeRequest().getHeader("X-Player"));
-        await(() -> node.getHttpDownloaded() > 0);
+        await(() -> events.contains("http 100"));
+        assertEquals(List.of("http 100"), events);
         assertEquals(100, node.getHttpDownloaded());
-        assertTrue(events.contains("http 100"));
         assertTrue(node.cache.a("seg-1"));
         assertTrue(node.loadedSns.contains(1L));
     }

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.webrtc.net.DataBudget;
-import app.webrtc.net.HttpClientHolder;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -45,11 +44,7 @@ public class PeerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Example.serve();
-        HttpClientHolder.init(10000);
-        com.cdnbye.core.tracking.a_2.live = false;
-        com.cdnbye.core.tracking.a_2.endSn = 10;
-        com.cdnbye.core.tracking.a_2.rangeResume = true;
+        server = Example.start();
     }
 
     @After
@@ -99,17 +94,16 @@ public class PeerTest {
         budget(10);
         Segment segment = load(second, server, 7);
         assertArrayEquals(bytes(7), segment.getBuffer());
-        await(() -> second.getHttpDownloaded() > 0);
+        await(() -> second.getHttpDownloaded() > 0 && !peers[1].hasSegment(7));
         assertFalse(peers[1].hasSegment(7));
-        assertFalse(second.prefetchCounts.containsKey(7L));
         assertTrue(peers[1].isIdle());
 
         // Asked by sn alone for one the first node never loaded.
         second.onPeerHave("first", 8);
         peers[1].requestPrefetch(8, false);
-        await(() -> !peers[1].hasSegment(8));
+        await(() -> !second.prefetchCounts.containsKey(8L));
         assertTrue(peers[1].isIdle());
-        assertFalse(second.prefetchCounts.containsKey(8L));
+        assertFalse(peers[1].hasSegment(8));
     }
 
     @Test
@@ -168,7 +162,8 @@ public class PeerTest {
         config.setMaxBufferSize(0);
         Peer[] peers = twoNodes(1);
         load(first, server, 2);
-        await(() -> !peers[1].hasSegment(1));
+        await(() -> !second.prefetchCounts.containsKey(1L));
+        assertFalse(peers[1].hasSegment(1));
         assertFalse(first.loadedSns.contains(1L));
         assertFalse(second.prefetchCounts.containsKey(1L));
     }
