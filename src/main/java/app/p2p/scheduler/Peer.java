@@ -68,6 +68,7 @@ public class Peer implements ChannelListener {
 
     public void close() {
         stopTimers();
+        fail("channel closed");
         channel.close();
     }
 
