@@ -13,9 +13,13 @@ class CacheReleaseTask implements Runnable {
 
     @Override
     public void run() {
-        if (scheduler.cache != null) {
-            scheduler.cache.a();
-            scheduler.cache = null;
+        com.cdnbye.core.segment.f cache = scheduler.cache;
+        if (cache != null) {
+            // Under the cache's lock, so a completion that holds it never writes after the close.
+            synchronized (cache) {
+                cache.a();
+                scheduler.cache = null;
+            }
         }
     }
 }

@@ -37,13 +37,14 @@ class HttpDownloadCallback implements com.cdnbye.core.segment.b_2 {
             }
         }
 
-        // The cache is re-checked under its lock because the release task may null it
+        // The cache is re-checked under its lock because the release task may close and null it
         // concurrently.
-        if (!com.cdnbye.core.segment.a_2.a_4 && scheduler.cache != null && !scheduler.cache.a(segment.getSegId())
+        com.cdnbye.core.segment.f cache = scheduler.cache;
+        if (!com.cdnbye.core.segment.a_2.a_4 && cache != null && !cache.a(segment.getSegId())
                 && segment.getBuffer() != null && segment.getBufLength() > 0) {
-            synchronized (scheduler.cache) {
+            synchronized (cache) {
                 if (scheduler.cache != null) {
-                    scheduler.cache.a(segId, segment);
+                    cache.a(segId, segment);
                 }
             }
         }

@@ -262,9 +262,15 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
                 ((Peer)listener).onBinaryMessage(bf);
             }
         } else {
-            // Text frames must hold a JSON object; a parse failure is not caught here.
-            final JSONObject messageJSON = JSON.parseObject(new String(bytes));
-            if (listener != null)
+            // Text frames must hold a JSON object; any other text is dropped.
+            final JSONObject messageJSON;
+            try {
+                messageJSON = JSON.parseObject(new String(bytes));
+            } catch (JSONException e) {
+                Logger.e("bad message " + e.getMessage());
+                return;
+            }
+            if (listener != null && messageJSON != null)
                 ((Peer)listener).onJsonMessage(messageJSON);
         }
     }

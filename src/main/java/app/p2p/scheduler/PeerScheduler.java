@@ -205,7 +205,8 @@ public class PeerScheduler implements Scheduler {
     public void onPeerLost(String peerId, long segSn) {
         Logger.d("dc %s lost %d", peerId, segSn);
         Peer peer = peers.get(peerId);
-        peer.onSegmentLost(segSn);
+        if (peer != null)
+            peer.onSegmentLost(segSn);
         decrementPrefetch(segSn);
     }
 
@@ -243,7 +244,8 @@ public class PeerScheduler implements Scheduler {
             sn = segment.getSN();
         }
         Logger.i("piece %d not found", sn);
-        peer.onSegmentLost(sn);
+        if (peer != null)
+            peer.onSegmentLost(sn);
         decrementPrefetch(sn);
     }
 

@@ -48,12 +48,13 @@ class RangeHttpCallback implements com.cdnbye.core.segment.b_2 {
         }
 
         // Cached only when not shutting down and the buffer is non-empty; the check is repeated
-        // under the lock because the release task may null the cache.
-        if (!com.cdnbye.core.segment.a_2.a_4 && parent.scheduler.cache != null && !parent.scheduler.cache.a(parent.segment.getSegId())
+        // under the lock because the release task may close and null the cache.
+        com.cdnbye.core.segment.f cache = parent.scheduler.cache;
+        if (!com.cdnbye.core.segment.a_2.a_4 && cache != null && !cache.a(parent.segment.getSegId())
                 && parent.segment.getBuffer() != null && parent.segment.getBufLength() > 0) {
-            synchronized (parent.scheduler.cache) {
+            synchronized (cache) {
                 if (parent.scheduler.cache != null) {
-                    parent.scheduler.cache.a(parent.segment.getSegId(), parent.segment);
+                    cache.a(parent.segment.getSegId(), parent.segment);
                 }
             }
         }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
 
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +177,10 @@ public class PeerTest {
         assertEquals(0, second.getPeerCount());
         await(() -> peers[0].channel.peerConnection == null && peers[0].channel.dataChannel == null);
         assertNull(peers[0].channel.peerConnection);
+        // Notices that were on their way from the removed peer are still counted, and do not throw.
+        peers[1].onJsonMessage(JSONObject.parseObject("{\"event\":\"lost\",\"sn\":1}"));
+        peers[1].onJsonMessage(JSONObject.parseObject("{\"event\":\"piece_not_found\",\"id\":\"seg-1\",\"sn\":1}"));
+        assertFalse(second.prefetchCounts.containsKey(1L));
 
         Peer[] again = connect(first, second, config);
         again[0].channel.onIceConnectionChange(PeerConnection.IceConnectionState.FAILED);
@@ -208,6 +213,7 @@ public class PeerTest {
         assertTrue(signals.stream().anyMatch(s -> "answer".equals(s.getString("type"))));
         assertTrue(signals.stream().anyMatch(s -> s.get("type") == null && s.containsKey("candidate")));
         assertTrue(peers[1].isIdle());
+        peers[1].channel.onMessage(new DataChannel.Buffer(ByteBuffer.wrap("not json".getBytes()), false));
         Peer.heartbeatInterval = 10000;
 
         PeerChannel lone = new Peer("c", false, config, signal -> { }).channel;
