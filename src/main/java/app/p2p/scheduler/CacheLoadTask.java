@@ -22,8 +22,9 @@ class CacheLoadTask implements Runnable {
     @Override
     public void run() {
         // load from cache
-        Segment cachedSegment = scheduler.cache.b(segId);
-        // On a miss the segment keeps no buffer, but the waiter is still woken so it does not
+        com.cdnbye.core.segment.f cache = scheduler.cache;
+        Segment cachedSegment = cache == null ? null : cache.b(segId);
+        // On a miss, or once the cache is released, the segment keeps no buffer, but the waiter is still woken so it does not
         // block.
         if (cachedSegment != null && cachedSegment.getBuffer() != null) {
             segment.setBuffer(cachedSegment.getBuffer());

@@ -380,6 +380,7 @@ public class PeerScheduler implements Scheduler {
             segId = segmentIds.get(sn);
         }
 
+        com.cdnbye.core.segment.f cache = this.cache;
         if (cache == null) return;
         if (segId != null && cache.a(segId)) {
             peer.sendSegment(cache.b(segId));
@@ -391,6 +392,7 @@ public class PeerScheduler implements Scheduler {
     @Override
     public void onSegmentDownloaded(String peerId, String segId, byte[] buffer) {
         if (com.cdnbye.core.segment.a_2.a_4) return;
+        com.cdnbye.core.segment.f cache = this.cache;
         // Stored only if not already cached, so duplicate deliveries are not counted twice.
         if (cache != null && !cache.a(segId)) {
             Segment segment = new Segment(segId);
