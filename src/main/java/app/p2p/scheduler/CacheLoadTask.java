@@ -24,8 +24,8 @@ class CacheLoadTask implements Runnable {
         // load from cache
         com.cdnbye.core.segment.f cache = scheduler.cache;
         Segment cachedSegment = cache == null ? null : cache.b(segId);
-        // On a miss, or once the cache is released, the segment keeps no buffer, but the waiter is still woken so it does not
-        // block.
+        // On a miss, or once the cache is released, the segment keeps no buffer, but the waiter is
+        // still woken so it does not block.
         if (cachedSegment != null && cachedSegment.getBuffer() != null) {
             segment.setBuffer(cachedSegment.getBuffer());
             segment.setContentType(cachedSegment.getContentType());
