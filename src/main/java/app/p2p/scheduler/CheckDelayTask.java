@@ -3,9 +3,9 @@ package app.p2p.scheduler;
 import com.orhanobut.logger.Logger;
 
 /**
-* check delay task
-*/
-class CheckDelayTask implements Runnable{
+ * check delay task
+ */
+class CheckDelayTask implements Runnable {
 
     final PeerScheduler scheduler;
 

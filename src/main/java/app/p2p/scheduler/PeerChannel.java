@@ -67,7 +67,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
         // Only the offering side creates the data channel; the answering side receives it through
         // onDataChannel.
         if (isOffer && peerConnection != null) {
-			Logger.i(label + " create offer");
+            Logger.i(label + " create offer");
             DataChannel.Init dataChannelInit = new DataChannel.Init();
             dataChannelInit.negotiated = false;
             dataChannelInit.ordered = true;
@@ -143,7 +143,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
         } else if (iceConnectionState == PeerConnection.IceConnectionState.CONNECTED) {
             connected = true;
         } else if (iceConnectionState == PeerConnection.IceConnectionState.CLOSED) {
-			Logger.d(label + " IceConnectionState.CLOSED");
+            Logger.d(label + " IceConnectionState.CLOSED");
             // A close is reported only if the connection had been up, so a channel that never
             // connected stays silent.
             if (connected) {

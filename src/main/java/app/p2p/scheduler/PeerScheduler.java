@@ -100,7 +100,7 @@ public class PeerScheduler implements Scheduler {
         Logger.d("CacheDir: " + com.cdnbye.core.tracking.a_2.b());
         // Disk persistence is used only for VOD with a nonzero buffer size.
         cache = new com.cdnbye.core.segment.f(config.getMemoryCacheCountLimit(), true, cacheSize, !live && config.getMaxBufferSize() != 0, com.cdnbye.core.tracking.a_2.b());
-                cache.a(new CacheListener(this));
+        cache.a(new CacheListener(this));
     }
 
     public void addPeer(Peer peer, JSONArray segments) {
