@@ -55,7 +55,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
         if (p2pConfig.getWebRTCConfig() != null) {
             configuration = p2pConfig.getWebRTCConfig();
         } else {
-            this.iceServers = new ArrayList();
+            this.iceServers = new ArrayList<>();
             for (String s : stunServers) {
                 this.iceServers.add(PeerConnection.IceServer.builder(s).createIceServer());
             }
@@ -336,9 +336,8 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
         switch (type) {
             case "offer":
                 try {
-                    String onlyType = jsonObject.getString("type");
                     String sdp = jsonObject.getString("sdp");
-                    SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm(onlyType), sdp);
+                    SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm(type), sdp);
                     peerConnection.setRemoteDescription(this, sessionDescription);
                     // The answer is created right after the remote offer is set, and
                     // onCreateSuccess then sends it.
@@ -349,9 +348,8 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
                 break;
             case "answer":
                 try {
-                    String onlyType = jsonObject.getString("type");
                     String sdpString = jsonObject.getString("sdp");
-                    SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm(onlyType), sdpString);
+                    SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm(type), sdpString);
                     peerConnection.setRemoteDescription(this, sessionDescription);
                 } catch (Exception e) {
                     Logger.e("onReceiveAnswer error:", e.getMessage());

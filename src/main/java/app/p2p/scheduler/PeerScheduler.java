@@ -61,7 +61,7 @@ public class PeerScheduler implements Scheduler {
     final long getCheckDelay() {
         if (loadedPeers == 0)
             return 3000;
-        return Double.valueOf((1.67 +  0.33 * loadedPeers) * 1000).longValue();
+        return (long) ((1.67 + 0.33 * loadedPeers) * 1000);
     }
 
     private void notifyPeers() {

@@ -40,10 +40,8 @@ class RangeHttpCallback implements com.cdnbye.core.segment.b_2 {
 
             parent.segment.setBuffer(rData);
             parent.segment.setContentType(contentType);
-            if (parent.segment != null) {
-                synchronized (parent.segment) {
-                    parent.segment.notify();
-                }
+            synchronized (parent.segment) {
+                parent.segment.notify();
             }
         }
 
