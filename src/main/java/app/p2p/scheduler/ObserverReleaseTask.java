@@ -8,30 +8,30 @@ class ObserverReleaseTask implements Runnable {
     /**
      * Releases a peer channel's data channel and then its connection.
      */
-    final PeerChannel holder;
+    final PeerChannel channel;
 
-    ObserverReleaseTask(PeerChannel holder) {
-        this.holder = holder;
+    ObserverReleaseTask(PeerChannel channel) {
+        this.channel = channel;
     }
 
     @Override
     public void run() {
         // Check, lock, then check again, so a concurrent release does not dispose the same object
         // twice.
-        if (holder.dataChannel != null) {
-            synchronized (holder.dataChannel) {
-                if (holder.dataChannel != null) {
-                    holder.dataChannel.unregisterObserver();
-                    holder.dataChannel.dispose();
-                    holder.dataChannel = null;
+        if (channel.dataChannel != null) {
+            synchronized (channel.dataChannel) {
+                if (channel.dataChannel != null) {
+                    channel.dataChannel.unregisterObserver();
+                    channel.dataChannel.dispose();
+                    channel.dataChannel = null;
                 }
             }
         }
-        if (holder.peerConnection != null) {
-            synchronized (holder.peerConnection) {
-                if (holder.peerConnection != null) {
-                    holder.peerConnection.dispose();
-                    holder.peerConnection = null;
+        if (channel.peerConnection != null) {
+            synchronized (channel.peerConnection) {
+                if (channel.peerConnection != null) {
+                    channel.peerConnection.dispose();
+                    channel.peerConnection = null;
                 }
             }
         }

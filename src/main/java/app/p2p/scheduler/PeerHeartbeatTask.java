@@ -3,7 +3,7 @@ package app.p2p.scheduler;
 import java.util.TimerTask;
 
 /**
- * send heatbeat to peer
+ * send heartbeat to peer
  */
 class PeerHeartbeatTask extends TimerTask {
 

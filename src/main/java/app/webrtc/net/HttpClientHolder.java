@@ -35,9 +35,9 @@ public class HttpClientHolder {
      * Only the first call creates the instance, so later timeouts are ignored. This check is not
      * synchronized.
      */
-    public static HttpClientHolder init(int timout) {
+    public static HttpClientHolder init(int timeout) {
         if (null == instance) {
-            instance = new HttpClientHolder(timout);
+            instance = new HttpClientHolder(timeout);
         }
         return instance;
     }
